@@ -107,7 +107,7 @@ public class BrotherCustomModule extends ReactContextBaseJavaModule {
 
         switch (modelToUse) {
             case "PJ-673":
-                printer = PrinterModel.PJ_663;
+                printer = PrinterModel.PJ_673;
                 break;
             case "PJ-773":
                 printer = PrinterModel.PJ_773;
@@ -224,9 +224,15 @@ public class BrotherCustomModule extends ReactContextBaseJavaModule {
             case "PJ":
                 PJPrintSettings pjSettings = new PJPrintSettings(printer);
 
-                // PJ settings are created but nothing is printed. The promise is always rejected
-                // for this family.
-                promise.reject("Error", "Error");
+                // PJ takes no label size or auto cut; it prints like the other families.
+                pjSettings.setWorkPath(workPath);
+                pjSettings.setPrintOrientation(orientation ? PrintImageSettings.Orientation.Landscape : PrintImageSettings.Orientation.Portrait);
+                PrintError pjError = driver.printImage(path, pjSettings);
+                if (pjError.getCode() != PrintError.ErrorCode.NoError) {
+                    promise.reject("Error", "Error - Print Image: " + pjError.getCode());
+                } else {
+                    promise.resolve("YES");
+                }
                 break;
             case "PT":
                 PTPrintSettings  ptSettings = new PTPrintSettings(printer);

@@ -75,6 +75,20 @@ public class ZebraCustomModule extends ReactContextBaseJavaModule {
 
     BroadcastReceiver usbPermissionReceiver = new BroadcastReceiver() {
       public void onReceive(Context context, Intent intent) {
+        Promise promise = pendingPrintPromise;
+        pendingPrintPromise = null;
+        if (promise == null) return;
+        try {
+          // The immutable PendingIntent gets no extras filled in, so the grant is read from UsbManager.
+          if (discoveredPrinterUsb != null && usbManager.hasPermission(discoveredPrinterUsb.device)) {
+            openConnection();
+            promise.resolve(discoveredPrinterUsb.device.getProductName());
+          } else {
+            promise.reject("PERMISSION_DENIED", "USB permission denied.");
+          }
+        } catch (Exception connectEx) {
+          promise.reject("CONNECTION_ERROR", "Error - Unable to open connection.");
+        }
       }
     };
 
@@ -146,8 +160,8 @@ public class ZebraCustomModule extends ReactContextBaseJavaModule {
           // Only the first USB printer found is used.
           discoveredPrinterUsb = handler.printers.get(0);
           if (!usbManager.hasPermission(discoveredPrinterUsb.device)) {
-            // The promise is kept as pending under the module lock and is not settled on this
-            // path.
+            // The promise is kept as pending under the module lock, and the permission receiver
+            // settles it.
             synchronized (ZebraCustomModule.this) {
               pendingPrintPromise = promise;
               usbManager.requestPermission(discoveredPrinterUsb.device, permissionIntent);
@@ -293,7 +307,7 @@ public class ZebraCustomModule extends ReactContextBaseJavaModule {
         }
       }).start();
     } else if (this.discoveredPrinterUsb != null) {
-      // Here permission is only requested, and the promise is left unsettled.
+      // Here permission is only requested, and the permission receiver settles the promise.
       usbManager.requestPermission(this.discoveredPrinterUsb.device, permissionIntent);
     } else {
       promise.reject("NO_CONNECTION", "No printer connected or permission denied.");
