@@ -11,10 +11,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
 
 import com.facebook.react.bridge.Callback;
@@ -34,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -45,13 +47,16 @@ import java.util.Set;
 public class Start {
   private final Set<Notification> shown = new HashSet<>();
   private static android.hardware.usb.UsbDevice askingUsb;
+  private static ShadowActivity.PermissionsRequest lastAsked;
 
   @Test
   public void run() throws Exception {
     Context app = RuntimeEnvironment.getApplication();
-    settings(app);
     ReactApplicationContext context = Host.context();
-    for (String call : System.getProperty("calls", "").split(";\\s*(?=[A-Za-z_]+\\.[A-Za-z_]+\\()")) {
+    Host.module(context, "");
+    settings(app);
+    shadowOf(Looper.getMainLooper()).idle();
+    for (String call : System.getProperty("calls", "").split(";\\s*(?=\\w+\\.\\w+\\()")) {
       if (!call.isBlank()) {
         call(context, call.trim());
       }
@@ -94,14 +99,26 @@ public class Start {
       location.setTime(System.currentTimeMillis());
       shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
+    // like Android, starting an activity that no installed app takes throws ActivityNotFoundException
+    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
     if (Boolean.getBoolean("wallet")) {
-      // an installed app that takes Google Wallet's save link and pass files
-      ResolveInfo info = new ResolveInfo();
-      info.activityInfo = new android.content.pm.ActivityInfo();
-      info.activityInfo.packageName = "com.google.android.apps.walletnfcrel";
-      info.activityInfo.name = "Wallet";
-      shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-          new Intent(Intent.ACTION_VIEW, Uri.parse("https://pay.google.com/gp/v/save/")), info);
+      // Google Wallet: takes the save link, opens pass files, and has a launcher activity
+      ComponentName wallet = new ComponentName("com.google.android.apps.walletnfcrel", "Wallet");
+      IntentFilter link = new IntentFilter(Intent.ACTION_VIEW);
+      link.addCategory(Intent.CATEGORY_DEFAULT);
+      link.addDataScheme("https");
+      link.addDataAuthority("pay.google.com", null);
+      IntentFilter pass = new IntentFilter(Intent.ACTION_VIEW, "application/vnd.apple.pkpass");
+      pass.addCategory(Intent.CATEGORY_DEFAULT);
+      pass.addDataScheme("file");
+      pass.addDataScheme("content");
+      IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+      launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+      ShadowPackageManager packages = shadowOf(app.getPackageManager());
+      packages.addActivityIfNotPresent(wallet);
+      for (IntentFilter filter : new IntentFilter[] {link, pass, launcher}) {
+        packages.addIntentFilterForActivity(wallet, filter);
+      }
     }
   }
 
@@ -151,6 +168,11 @@ public class Start {
       }
     }
     Object result = method.invoke(module, args.toArray());
+    ShadowActivity.PermissionsRequest asked = shadowOf(context.getCurrentActivity()).getLastRequestedPermission();
+    if (asked != null && asked != lastAsked) {
+      lastAsked = asked;
+      System.out.println("(the app asks the user for " + String.join(", ", asked.requestedPermissions) + ")");
+    }
     if (method.getReturnType() != void.class) {
       System.out.println(call + " -> " + result);
     } else if (waits) {
@@ -165,6 +187,9 @@ public class Start {
       shadowOf(Looper.getMainLooper()).idle();
       System.out.println(call + " -> done");
     }
+    for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+      System.out.println("(started " + started.toUri(0) + ")");
+    }
   }
 
   /** JSON to the types the bridge hands in. */
@@ -178,39 +203,54 @@ public class Start {
     } else if (type == float.class) {
       return ((Number) value).floatValue();
     } else if (type == ReadableMap.class) {
-      return JavaOnlyMap.from(jsonToMap((JSONObject) value));
+      return toMap((JSONObject) value);
     } else if (type == ReadableArray.class) {
-      return JavaOnlyArray.from(jsonToList((JSONArray) value));
+      return toArray((JSONArray) value);
     }
     return value;
   }
 
-  private static java.util.Map<String, Object> jsonToMap(JSONObject object) throws Exception {
-    java.util.Map<String, Object> map = new java.util.HashMap<>();
+  private static JavaOnlyMap toMap(JSONObject object) throws Exception {
+    JavaOnlyMap map = new JavaOnlyMap();
     for (java.util.Iterator<String> keys = object.keys(); keys.hasNext(); ) {
       String key = keys.next();
-      map.put(key, plain(object.get(key)));
+      Object value = object.get(key);
+      if (value instanceof JSONObject) {
+        map.putMap(key, toMap((JSONObject) value));
+      } else if (value instanceof JSONArray) {
+        map.putArray(key, toArray((JSONArray) value));
+      } else if (value instanceof Number) {
+        map.putDouble(key, ((Number) value).doubleValue());
+      } else if (value instanceof Boolean) {
+        map.putBoolean(key, (Boolean) value);
+      } else if (value == JSONObject.NULL) {
+        map.putNull(key);
+      } else {
+        map.putString(key, (String) value);
+      }
     }
     return map;
   }
 
-  private static List<Object> jsonToList(JSONArray array) throws Exception {
-    List<Object> list = new ArrayList<>();
+  private static JavaOnlyArray toArray(JSONArray array) throws Exception {
+    JavaOnlyArray list = new JavaOnlyArray();
     for (int i = 0; i < array.length(); i++) {
-      list.add(plain(array.get(i)));
+      Object value = array.get(i);
+      if (value instanceof JSONObject) {
+        list.pushMap(toMap((JSONObject) value));
+      } else if (value instanceof JSONArray) {
+        list.pushArray(toArray((JSONArray) value));
+      } else if (value instanceof Number) {
+        list.pushDouble(((Number) value).doubleValue());
+      } else if (value instanceof Boolean) {
+        list.pushBoolean((Boolean) value);
+      } else if (value == JSONObject.NULL) {
+        list.pushNull();
+      } else {
+        list.pushString((String) value);
+      }
     }
     return list;
-  }
-
-  private static Object plain(Object value) throws Exception {
-    if (value instanceof JSONObject) {
-      return JavaOnlyMap.from(jsonToMap((JSONObject) value));
-    } else if (value instanceof JSONArray) {
-      return JavaOnlyArray.from(jsonToList((JSONArray) value));
-    } else if (value instanceof Number) {
-      return ((Number) value).doubleValue();
-    }
-    return value == JSONObject.NULL ? null : value;
   }
 
   private static String show(Object[] args) {

@@ -78,11 +78,15 @@ public class ZebraCustomModuleTest {
     assertEquals("YES", call(p -> module.printWithIP("127.0.0.1", 9100, image, 400, 200, false, 90, p))
         .await().value());
     assertEquals("YES", call(p -> module.calibrate("127.0.0.1", 9100, p)).await().value());
+    Host.pairBluetooth("00:11:22:AA:BB:CC", "ZQ520");
+    call(p -> module.printWithIP("00:11:22:AA:BB:CC", 0, image, 400, 200, true, 0, p)).await();
     List<File> jobs = printer.jobs();
-    assertEquals(2, jobs.size());
+    assertEquals(3, jobs.size());
     assertTrue(new String(Files.readAllBytes(jobs.get(0).toPath())).contains("^GFA,10000,10000,25,"));
     assertEquals("~JC\r\n", new String(Files.readAllBytes(jobs.get(1).toPath())));
+    assertTrue(new String(Files.readAllBytes(jobs.get(2).toPath())).contains("^GFA,20000,20000,50,"));
     assertEquals(JavaOnlyArray.of("Stand-in Printer|127.0.0.1"), call(module::findPrinters).await().value());
+    assertEquals(JavaOnlyArray.of("Stand-in Printer|00:11:22:AA:BB:CC"), call(module::findBLEPrinters).await().value());
   }
 
   @Test
