@@ -110,7 +110,6 @@ public class Start {
       link.addDataAuthority("pay.google.com", null);
       IntentFilter pass = new IntentFilter(Intent.ACTION_VIEW, "application/vnd.apple.pkpass");
       pass.addCategory(Intent.CATEGORY_DEFAULT);
-      pass.addDataScheme("file");
       pass.addDataScheme("content");
       IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
       launcher.addCategory(Intent.CATEGORY_LAUNCHER);

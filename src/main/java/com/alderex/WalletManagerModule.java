@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
@@ -36,7 +38,8 @@ public class WalletManagerModule extends NativeWalletManagerSpec {
   public void canAddPasses(Promise promise) {
     PackageManager pm = getReactApplicationContext().getPackageManager();
     promise.resolve(new Intent(Intent.ACTION_VIEW, Uri.parse(SAVE_LINK)).resolveActivity(pm) != null
-        || passIntent(new File("pass.pkpass")).resolveActivity(pm) != null);
+        || passIntent(Uri.parse("content://" + getReactApplicationContext().getPackageName() + ".passes/pass.pkpass"))
+            .resolveActivity(pm) != null);
   }
 
   @Override
@@ -80,7 +83,9 @@ public class WalletManagerModule extends NativeWalletManagerSpec {
       promise.reject("FILE_NOT_FOUND", "No pass file at " + filePath);
       return;
     }
-    start(passIntent(file), promise);
+    // Android 7 and later refuse file:// URIs in intents, so the file goes through the FileProvider.
+    start(passIntent(FileProvider.getUriForFile(getReactApplicationContext(),
+        getReactApplicationContext().getPackageName() + ".passes", file)), promise);
   }
 
   @Override
@@ -103,8 +108,8 @@ public class WalletManagerModule extends NativeWalletManagerSpec {
     start(intent, promise);
   }
 
-  private static Intent passIntent(File file) {
-    return new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), PASS_TYPE);
+  private static Intent passIntent(Uri uri) {
+    return new Intent(Intent.ACTION_VIEW).setDataAndType(uri, PASS_TYPE).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
   }
 
   /**

@@ -18,9 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +74,9 @@ public class WalletManagerModuleTest {
       assertEquals(true, call(p -> wallet.addPassFromUrl(url, headers, p)).value());
       Intent view = shadowOf(app).getNextStartedActivity();
       assertEquals("application/vnd.apple.pkpass", view.getType());
-      assertEquals("PASS", new String(Files.readAllBytes(Paths.get(view.getData().getPath()))));
+      try (InputStream pass = app.getContentResolver().openInputStream(view.getData())) {
+        assertEquals("PASS", new String(pass.readAllBytes()));
+      }
       assertEquals("DOWNLOAD_FAILED", call(p -> wallet.addPassFromUrl(url, null, p)).code());
     } finally {
       server.stop(0);
