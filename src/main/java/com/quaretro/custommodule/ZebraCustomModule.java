@@ -542,8 +542,10 @@ public class ZebraCustomModule extends ReactContextBaseJavaModule {
       // The image is stretched to exactly maxWidth by maxHeight, and the aspect ratio is not kept.
       scaledBmp = Bitmap.createScaledBitmap(originalBmp, maxWidth, maxHeight, true);
       // The original is freed as soon as it is scaled and then nulled, so the finally block skips
-      // it.
-      originalBmp.recycle();
+      // it. At the same size the scaled bitmap is the original itself, which must stay.
+      if (scaledBmp != originalBmp) {
+        originalBmp.recycle();
+      }
       originalBmp = null;
 
       // Each row is packed 8 pixels per byte, rounded up. For example, a width of 203 gives 26

@@ -106,5 +106,14 @@ public class ZebraCustomModuleTest {
   @Test
   public void convertBitmapToZplGFAPacksDarkPixels() throws Exception {
     assertEquals("^XA\n^FO0,0\n^GFA,2,2,1,F0F0\n^XZ", module.convertBitmapToZplGFA(png(32, 4), 8, 2));
+    assertEquals("^XA\n^FO0,0\n^GFA,2,2,1,F0F0\n^XZ", module.convertBitmapToZplGFA(png(8, 2), 8, 2));
+  }
+
+  @Test
+  public void writeLogAppendsALineToLogTxt() throws Exception {
+    ZebraCustomModule.writeLog(context, "one");
+    ZebraCustomModule.writeLog(context, "two");
+    List<String> lines = Files.readAllLines(new File(context.getFilesDir(), "log.txt").toPath());
+    assertTrue(lines.size() == 2 && lines.get(0).endsWith(" - one") && lines.get(1).endsWith(" - two"));
   }
 }
