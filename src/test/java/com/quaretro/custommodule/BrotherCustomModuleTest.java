@@ -1,6 +1,7 @@
 package com.quaretro.custommodule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -63,6 +64,7 @@ public class BrotherCustomModuleTest {
         try (StandInPrinter printer = StandInPrinter.start(9100, tmp.newFolder())) {
             assertEquals("YES", print("QL-820NWB", png, false, null).value());
             assertEquals("YES", print("RJ-4250WB", png, true, dieCut).value());
+            assertEquals("YES", print("PJ-673", png, false, null).value());
             assertEquals("Error - Print Image: FileNotFound", print("QL-820NWB", png + "x", false, null).message());
             assertEquals("reject", print("XX-1", png, false, null).kind);
             Host.Answer found = new Host.Answer();
@@ -70,7 +72,8 @@ public class BrotherCustomModuleTest {
             assertEquals(JavaOnlyArray.of("QL-820NWB|127.0.0.1"), found.await().value());
 
             List<File> jobs = printer.jobs();
-            assertEquals(2, jobs.size());
+            assertEquals(3, jobs.size());
+            assertTrue(read(jobs.get(2)).startsWith("model=PJ_673 "));
             assertEquals("model=QL_820NWB label=RollW62 paper=null autocut=true width=10 height=3\n"
                     + "\u0080\0\0\0\0@", read(jobs.get(0)));
             // Landscape: turned 90 degrees clockwise, 3 dots wide
