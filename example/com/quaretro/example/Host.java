@@ -106,7 +106,19 @@ public final class Host {
         false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Default());
     Application application = RuntimeEnvironment.getApplication();
     shadowOf((UsbManager) application.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, permitted);
+    Set<Thread> before = Thread.getAllStackTraces().keySet();
     application.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+    shadowOf(Looper.getMainLooper()).idle();
+    // the printer is plugged in before the user acts: the app's answer (discovery on its own threads) settles first
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (!before.contains(thread)) {
+        try {
+          thread.join(10_000);
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+      }
+    }
     shadowOf(Looper.getMainLooper()).idle();
     return device;
   }

@@ -101,6 +101,14 @@ public class Start {
     }
     // like Android, starting an activity that no installed app takes throws ActivityNotFoundException
     shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    ShadowPackageManager packages = shadowOf(app.getPackageManager());
+    // the system's permission controller takes the app's permission requests
+    ComponentName controller = new ComponentName(app.getPackageManager().getPermissionControllerPackageName(),
+        "GrantPermissionsActivity");
+    packages.addActivityIfNotPresent(controller);
+    IntentFilter request = new IntentFilter("android.content.pm.action.REQUEST_PERMISSIONS");
+    request.addCategory(Intent.CATEGORY_DEFAULT);
+    packages.addIntentFilterForActivity(controller, request);
     if (Boolean.getBoolean("wallet")) {
       // Google Wallet: takes the save link, opens pass files, and has a launcher activity
       ComponentName wallet = new ComponentName("com.google.android.apps.walletnfcrel", "Wallet");
@@ -113,7 +121,6 @@ public class Start {
       pass.addDataScheme("content");
       IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
       launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-      ShadowPackageManager packages = shadowOf(app.getPackageManager());
       packages.addActivityIfNotPresent(wallet);
       for (IntentFilter filter : new IntentFilter[] {link, pass, launcher}) {
         packages.addIntentFilterForActivity(wallet, filter);

@@ -198,6 +198,8 @@ public class EFYCustomModule extends ReactContextBaseJavaModule {
             // getTime is milliseconds since the epoch, passed to JavaScript as a double.
             locationMap.putDouble("timestamp", location.getTime());
             promise.resolve(locationMap);
+          } else {
+            promise.reject("Location Manager", "Failed to get location");
           }
         }
       });

@@ -349,17 +349,19 @@ public class ZebraCustomModule extends ReactContextBaseJavaModule {
 
         } catch (ConnectionException e) {
           e.printStackTrace();
+          promise.reject("Error", e.getMessage());
         } catch (ZebraPrinterLanguageUnknownException e) {
           e.printStackTrace();
+          promise.reject("Error", e.getMessage());
         } catch (IOException e) {
           e.printStackTrace();
+          promise.reject("Error", e.getMessage());
         } finally {
           try {
             printerConnection.close();
           } catch (Exception e) {
           }
-          // Resolve runs in every outcome, including after a not-ready reject or a caught
-          // exception.
+          // Resolves when nothing rejected above; after a reject the settled promise ignores it.
           promise.resolve("YES");
         }
       }

@@ -37,9 +37,14 @@ public class LocationTest {
   }
 
   @Test
-  public void getCurrentLocationRejectsWithoutPermission() {
+  public void getCurrentLocationRejectsWithoutPermissionOrFix() {
+    ReactApplicationContext context = Host.context();
     Host.Answer answer = new Host.Answer();
-    ((EFYCustomModule) Host.module(Host.context(), "EFYCustomModule")).getCurrentLocation(answer.promise);
+    ((EFYCustomModule) Host.module(context, "EFYCustomModule")).getCurrentLocation(answer.promise);
     assertEquals("Location Manager", answer.await().code());
+    Host.grant(Manifest.permission.ACCESS_FINE_LOCATION);
+    Host.Answer noFix = new Host.Answer();
+    ((EFYCustomModule) Host.module(context, "EFYCustomModule")).getCurrentLocation(noFix.promise);
+    assertEquals("Failed to get location", noFix.await().message());
   }
 }

@@ -90,10 +90,19 @@ public class ZebraCustomModuleTest {
   }
 
   @Test
+  public void printWithIPRejectsAFailedPrint() throws Exception {
+    String image = png(16, 8);
+    Host.Answer unpaired = call(p -> module.printWithIP("AA:BB:CC:DD:EE:99", 9100, image, 16, 8, false, 0, p));
+    assertEquals("reject", unpaired.await().kind);
+    Host.Answer missing = call(p -> module.printWithIP("127.0.0.1", 9100, "/no/such.png", 16, 8, false, 0, p));
+    assertEquals("Not a readable image: /no/such.png", missing.await().message());
+    assertTrue(printer.jobs().isEmpty());
+  }
+
+  @Test
   public void usbPrinterConnectsOncePermitted() throws Exception {
     assertEquals("NO_PRINTER", call(module::discoverAndConnect).await().code());
     UsbDevice device = Host.attachUsb(0x0A5F, 1, "ZD421", false);
-    Thread.sleep(500);
     Host.Answer answer = call(module::discoverAndConnect);
     Thread.sleep(500);
     assertNull(answer.kind);
