@@ -85,15 +85,16 @@ public class BrotherCustomModule extends ReactContextBaseJavaModule {
             channel = usbChannel;
             // For USB, the model name reported by the attached printer replaces the caller's
             // printer_model. The model switch below therefore follows the device, not the
-            // argument. If this value is null, switching on it throws NullPointerException.
+            // argument. If this value is null, switching on it throws NullPointerException, which
+            // rejects the promise.
             modelToUse = (String) usbChannel.getExtraInfo().get(Channel.ExtraInfoKey.ModelName);
         } else {
             // Wi-Fi connection
             channel = Channel.newWifiChannel(ip_address);
         }
         // A fresh channel is opened on every call, even for the stored USB channel. It is closed
-        // again after the switch below. On failure the method returns before a driver exists, so
-        // there is nothing to close.
+        // again after the switch below, also when it throws. On failure the method returns before a
+        // driver exists, so there is nothing to close.
         PrinterDriverGenerateResult driverGenerateResult = PrinterDriverGenerator.openChannel(channel);
         if (driverGenerateResult.getError().getCode() != OpenChannelError.ErrorCode.NoError) {
             Log.e("", "Error - Open Channel: " + driverGenerateResult.getError().getCode());
@@ -101,6 +102,7 @@ public class BrotherCustomModule extends ReactContextBaseJavaModule {
             return;
         }
         PrinterDriver driver = driverGenerateResult.getDriver();
+        try {
        // This is the fallback when modelToUse matches none of the cases below. An unknown or
        // misspelled model name still prints, using the QL-810W definition.
        PrinterModel printer = PrinterModel.QL_810W;
@@ -593,9 +595,12 @@ public class BrotherCustomModule extends ReactContextBaseJavaModule {
                 promise.reject("Error", "Error");
                 break;
         }
-
+        } catch (Exception e) {
+            promise.reject("Error", e.getMessage());
+        } finally {
         // Close Channel
         driver.closeChannel();
+        }
     }
 
     @ReactMethod

@@ -101,6 +101,7 @@ public class EFYCustomModule extends ReactContextBaseJavaModule {
       if (mp != null && mp.isPlaying()) {
         mp.stop();
         mp.reset();
+        mp.release();
       }
     } catch (Exception e) {
     }
@@ -207,9 +208,10 @@ public class EFYCustomModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void getImageSizeFromUrl(String imageUrl, Promise promise) {
+    HttpURLConnection connection = null;
     try {
       URL url = new URL(imageUrl);
-      HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+      connection = (HttpURLConnection) url.openConnection();
       connection.setDoInput(true);
       connection.connect();
       InputStream inputStream = connection.getInputStream();
@@ -227,6 +229,10 @@ public class EFYCustomModule extends ReactContextBaseJavaModule {
       promise.resolve(result);
     } catch (IOException e) {
       promise.reject("Error getting image size", e);
+    } finally {
+      if (connection != null) {
+        connection.disconnect();
+      }
     }
   }
 

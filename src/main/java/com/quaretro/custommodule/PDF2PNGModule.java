@@ -37,8 +37,8 @@ public class PDF2PNGModule extends ReactContextBaseJavaModule {
   }
 
   /**
-   * The callback is invoked with no arguments both on success and after an IOException, so
-   * JavaScript cannot tell the two apart.
+   * The callback is invoked with no arguments on success, and with the error's message after an
+   * IOException.
    */
   @ReactMethod
   public static void convertPDFAtSourceURL(String sourceFilePath, String outPath, int outDPI, boolean upsideDown, Callback callback) {
@@ -71,9 +71,9 @@ public class PDF2PNGModule extends ReactContextBaseJavaModule {
         page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 
         // Output name is the source file name minus its last extension, e.g. "ticket.pdf" gives
-        // "ticket".
+        // "ticket"; pages after the first add their number, e.g. "ticket-2".
         File outputFile = new File(pdfFile.getName().replaceFirst("[.][^.]+$", ""));
-        String outputFileName = outPath + File.separator + outputFile + ".png";
+        String outputFileName = outPath + File.separator + outputFile + (i == 0 ? "" : "-" + (i + 1)) + ".png";
 
         saveBitmapAsPng(bitmap, outputFileName);
 
@@ -92,7 +92,7 @@ public class PDF2PNGModule extends ReactContextBaseJavaModule {
       callback.invoke();
     } catch (IOException e) {
       e.printStackTrace();
-      callback.invoke();
+      callback.invoke(e.getMessage());
     }
   }
 
@@ -125,7 +125,7 @@ public class PDF2PNGModule extends ReactContextBaseJavaModule {
               page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 
               File outputFile = new File(pdfFile.getName().replaceFirst("[.][^.]+$", ""));
-              String outputFileName = outPath + File.separator + outputFile + ".png";
+              String outputFileName = outPath + File.separator + outputFile + (i == 0 ? "" : "-" + (i + 1)) + ".png";
 
               saveBitmapAsPng(bitmap, outputFileName);
 
@@ -142,7 +142,7 @@ public class PDF2PNGModule extends ReactContextBaseJavaModule {
           callback.invoke();
       } catch (IOException e) {
           e.printStackTrace();
-          callback.invoke();
+          callback.invoke(e.getMessage());
       }
   }
 
@@ -172,7 +172,7 @@ public class PDF2PNGModule extends ReactContextBaseJavaModule {
         File outputFile = new File(pdfFile.getName().replaceFirst("[.][^.]+$", ""));
         // The "180" suffix keeps this output from sharing a path with the plain conversion of the
         // same PDF.
-        String outputFileName = outPath + File.separator + outputFile + "180.png";
+        String outputFileName = outPath + File.separator + outputFile + "180" + (i == 0 ? "" : "-" + (i + 1)) + ".png";
 
         saveBitmapAsPng(bitmap, outputFileName);
         rotateImage(outputFileName, outputFileName, 180);
@@ -184,7 +184,7 @@ public class PDF2PNGModule extends ReactContextBaseJavaModule {
       callback.invoke();
     } catch (IOException e) {
       e.printStackTrace();
-      callback.invoke();
+      callback.invoke(e.getMessage());
     }
   }
 

@@ -74,14 +74,16 @@ public class SunmiCustomModule extends ReactContextBaseJavaModule {
       return; // Error already handled in loadAndValidateBitmap
     }
 
+    // The callbacks keep the service printed on, as onDisconnected may clear the field meanwhile.
+    final SunmiPrinterService service = printerService;
     try {
-      printerService.printBitmap(bitmap, new InnerResultCallback() {
+      service.printBitmap(bitmap, new InnerResultCallback() {
         @Override
         public void onRunResult(boolean isSuccess) {
           if (isSuccess) {
             try {
               // Paper feed with callback
-              printerService.lineWrap(4, new InnerResultCallback() {
+              service.lineWrap(4, new InnerResultCallback() {
                 @Override
                 public void onRunResult(boolean feedSuccess) {
                   WritableMap result = Arguments.createMap();

@@ -130,13 +130,11 @@ public class ZebraCustomModule extends ReactContextBaseJavaModule {
   }
 
   private void openConnection() throws ConnectionException, ZebraPrinterLanguageUnknownException {
-    // The connection is reopened only when none is live. An existing printer instance is kept.
+    // The connection is reopened only when none is live, and the printer instance is rebuilt on it.
     if (printerConnection == null || !printerConnection.isConnected()) {
       printerConnection = discoveredPrinterUsb.getConnection();
       printerConnection.open();
-      if (zebraprinterUSB == null) {
-        zebraprinterUSB = ZebraPrinterFactory.getInstance(printerConnection);
-      }
+      zebraprinterUSB = ZebraPrinterFactory.getInstance(printerConnection);
     }
   }
 
@@ -194,6 +192,7 @@ public class ZebraCustomModule extends ReactContextBaseJavaModule {
           } catch (Exception con) {
             isReadyToPrint = -1;
             promise.reject("CONNECTION_ERROR", "Error - Unable to open connection.");
+            return;
           }
         }
         try {
@@ -228,7 +227,7 @@ public class ZebraCustomModule extends ReactContextBaseJavaModule {
    */
   private static class UsbDiscoveryHandler implements DiscoveryHandler {
     public final List<DiscoveredPrinterUsb> printers = new LinkedList<>();
-    public boolean discoveryComplete = false;
+    public volatile boolean discoveryComplete = false;
 
     @Override
     public void foundPrinter(DiscoveredPrinter printer) {
@@ -371,7 +370,7 @@ public class ZebraCustomModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void calibrate(String printerAddress, int port, Promise promise) {
     // This runs on the calling thread and always uses port 9100. Calibration happens only when the
-    // printer reports ready, and the promise resolves in every outcome.
+    // printer reports ready; otherwise, or on an error, the promise rejects.
     Connection printerConnection = new TcpConnection(printerAddress, 9100);
 
     try {
@@ -381,15 +380,19 @@ public class ZebraCustomModule extends ReactContextBaseJavaModule {
 
       if (printerStatus.isReadyToPrint) {
         zebraPrinter.calibrate();
+      } else {
+        promise.reject("Error", "Error - Printer is not ready");
       }
 
     } catch (Exception e) {
       e.printStackTrace();
+      promise.reject("Error", e.getMessage());
     } finally {
       try {
         printerConnection.close();
       } catch (Exception e) {
       }
+      // Resolves when nothing rejected above; after a reject the settled promise ignores it.
       promise.resolve("YES");
     }
   }

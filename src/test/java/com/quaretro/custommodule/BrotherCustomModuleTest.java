@@ -67,6 +67,7 @@ public class BrotherCustomModuleTest {
             assertEquals("YES", print("PJ-673", png, false, null).value());
             assertEquals("Error - Print Image: FileNotFound", print("QL-820NWB", png + "x", false, null).message());
             assertEquals("reject", print("XX-1", png, false, null).kind);
+            assertEquals("reject", print("RJ-4250WB", png, false, new JavaOnlyMap()).kind);
             Host.Answer found = new Host.Answer();
             module.findPrinters("", found.promise);
             assertEquals(JavaOnlyArray.of("QL-820NWB|127.0.0.1"), found.await().value());

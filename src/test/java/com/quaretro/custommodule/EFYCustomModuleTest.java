@@ -1,7 +1,6 @@
 package com.quaretro.custommodule;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +43,7 @@ public class EFYCustomModuleTest {
     MediaPlayer like = ReflectionHelpers.getField(module, "mp");
     assertTrue(like.isPlaying());
     module.playBonusSound();
-    assertFalse(like.isPlaying());
+    assertEquals("END", shadowOf(like).getState().name());
     assertTrue(((MediaPlayer) ReflectionHelpers.getField(module, "mp")).isPlaying());
   }
 

@@ -28,7 +28,7 @@ public class PDF2PNGModuleTest {
   private String pdf;
   private String out;
 
-  /** A 612x792-point page with a dark square in its top-left corner. */
+  /** A 612x792-point page with a dark square in its top-left corner, then a blank page. */
   @Before
   public void setUp() throws Exception {
     module = Host.module(Host.context(), "PDF2PNGModule");
@@ -41,6 +41,7 @@ public class PDF2PNGModuleTest {
         s.addRect(0, 692, 100, 100);
         s.fill();
       }
+      doc.addPage(new PDPage(PDRectangle.LETTER));
       doc.save(pdf);
     }
   }
@@ -62,6 +63,7 @@ public class PDF2PNGModuleTest {
     module.convertPDFAtSourceURL(pdf, out, 144, false, a.callback);
     assertEquals("callback", a.kind);
     assertEquals("1000", corners("t.png", 1224, 1584));
+    assertEquals("0000", corners("t-2.png", 1224, 1584));
     module.convertPDFAtSourceURL(pdf, out, 144, true, a.callback);
     assertEquals("0001", corners("t.png", 1224, 1584));
   }
@@ -72,19 +74,21 @@ public class PDF2PNGModuleTest {
     module.convertPDFWith90RotationAtSourceURL(pdf, out, 144, false, a.callback);
     assertEquals("callback", a.kind);
     assertEquals("0100", corners("t.png", 1584, 1224));
+    assertEquals("0000", corners("t-2.png", 1584, 1224));
     module.convertPDFWith90RotationAtSourceURL(pdf, out, 144, true, a.callback);
     assertEquals("0010", corners("t.png", 1584, 1224));
   }
 
   @Test
-  public void rotates180AndCallsBackOnMissingFile() {
+  public void rotates180AndCallsBackWithTheErrorOnMissingFile() {
     Host.Answer a = new Host.Answer();
     module.convertPDF180AtSourceURL(pdf, out, 144, a.callback);
     assertEquals("callback", a.kind);
     assertEquals("0001", corners("t180.png", 1224, 1584));
+    assertEquals("0000", corners("t180-2.png", 1224, 1584));
     Host.Answer missing = new Host.Answer();
     module.convertPDF180AtSourceURL(out + "/none.pdf", out, 144, missing.callback);
-    assertEquals("callback", missing.kind);
+    assertEquals(out + "/none.pdf (No such file or directory)", missing.value());
     assertFalse(new File(out, "none180.png").exists());
   }
 }

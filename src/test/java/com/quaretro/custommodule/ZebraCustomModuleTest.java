@@ -16,6 +16,7 @@ import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.quaretro.example.Host;
+import com.zebra.sdk.comm.Connection;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInPrinter;
 
@@ -90,12 +92,13 @@ public class ZebraCustomModuleTest {
   }
 
   @Test
-  public void printWithIPRejectsAFailedPrint() throws Exception {
+  public void printAndCalibrateRejectAFailure() throws Exception {
     String image = png(16, 8);
     Host.Answer unpaired = call(p -> module.printWithIP("AA:BB:CC:DD:EE:99", 9100, image, 16, 8, false, 0, p));
     assertEquals("reject", unpaired.await().kind);
     Host.Answer missing = call(p -> module.printWithIP("127.0.0.1", 9100, "/no/such.png", 16, 8, false, 0, p));
     assertEquals("Not a readable image: /no/such.png", missing.await().message());
+    assertEquals("reject", call(p -> module.calibrate("no.such.host.invalid", 9100, p)).await().kind);
     assertTrue(printer.jobs().isEmpty());
   }
 
@@ -110,6 +113,10 @@ public class ZebraCustomModuleTest {
     assertEquals("ZD421", answer.await().value());
     assertEquals("ZD421", call(module::discoverAndConnect).await().value());
     assertEquals("YES", call(module::checkPrinterStatus).await().value());
+    ((Connection) ReflectionHelpers.getField(module, "printerConnection")).close();
+    Host.Answer printed = new Host.Answer();
+    module.printWithUSB(png(16, 8), 16, 8, false, 0, printed.promise);
+    assertEquals("YES", printed.await().value());
   }
 
   @Test

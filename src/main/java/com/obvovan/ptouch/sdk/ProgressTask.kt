@@ -104,7 +104,7 @@ class ProgressTask(name: String) {
             Logging.sendLogWithLevelV4(
                 Log.Level.Error,
                 message,
-                ErrorCode.Success.id,
+                code,
                 Logging.getCurrentFileName(),
                 Logging.getCurrentLine()
             )
