@@ -314,12 +314,12 @@ public class BrotherCustomModule extends ReactContextBaseJavaModule {
                 ptSettings.setPrintOrientation(orientation ? PrintImageSettings.Orientation.Landscape : PrintImageSettings.Orientation.Portrait);
 
                 // Execute print
-                PrintError printError1 = driver.printImage(path, ptSettings);
+                PrintError ptError = driver.printImage(path, ptSettings);
                 // Every branch settles the promise exactly once, either rejected with the SDK
                 // error code or resolved with the string "YES".
-                if (printError1.getCode() != PrintError.ErrorCode.NoError) {
-                    Log.d("", "Error - Print Image: " + printError1.getCode());
-                    promise.reject("Error", "Error - Print Image: " + printError1.getCode());
+                if (ptError.getCode() != PrintError.ErrorCode.NoError) {
+                    Log.d("", "Error - Print Image: " + ptError.getCode());
+                    promise.reject("Error", "Error - Print Image: " + ptError.getCode());
                 } else {
                     Log.d("", "Success - Print Image");
                     promise.resolve("YES");
@@ -444,10 +444,10 @@ public class BrotherCustomModule extends ReactContextBaseJavaModule {
                 qlSettings.setPrintOrientation(orientation ? PrintImageSettings.Orientation.Landscape : PrintImageSettings.Orientation.Portrait);
 
                 // Execute print
-                PrintError printError2 = driver.printImage(path, qlSettings);
-                if (printError2.getCode() != PrintError.ErrorCode.NoError) {
-                    Log.d("", "Error - Print Image: " + printError2.getCode());
-                    promise.reject("Error", "Error - Print Image: " + printError2.getCode());
+                PrintError qlError = driver.printImage(path, qlSettings);
+                if (qlError.getCode() != PrintError.ErrorCode.NoError) {
+                    Log.d("", "Error - Print Image: " + qlError.getCode());
+                    promise.reject("Error", "Error - Print Image: " + qlError.getCode());
                 } else {
                     Log.d("", "Success - Print Image");
                     promise.resolve("YES");
@@ -458,7 +458,7 @@ public class BrotherCustomModule extends ReactContextBaseJavaModule {
                 // Only the exact lowercase string "inch" selects inches. Any other value,
                 // including "Inch", falls back to millimetres. The same applies to every custom
                 // size below.
-                boolean useInch = attributes.getString("unit").equals("inch");
+                boolean rjUseInch = attributes.getString("unit").equals("inch");
 
                 // "rolltype" must be exactly "Roll", "DieCut" or "MarkRoll". With any other value
                 // no custom paper size is set, and printing still goes ahead.
@@ -474,7 +474,7 @@ public class BrotherCustomModule extends ReactContextBaseJavaModule {
                                     (float) attributes.getDouble("bottom"),
                                     (float) attributes.getDouble("right")
                             ),
-                            useInch ? CustomPaperSize.Unit.Inch : CustomPaperSize.Unit.Mm
+                            rjUseInch ? CustomPaperSize.Unit.Inch : CustomPaperSize.Unit.Mm
                     );
                     rjSettings.setCustomPaperSize(paperSize);
                     } else if (attributes.getString("rolltype").equals("DieCut")) {
@@ -490,7 +490,7 @@ public class BrotherCustomModule extends ReactContextBaseJavaModule {
                                     (float) attributes.getDouble("right")
                             ),
                             (float) attributes.getDouble("gaplength"),
-                            useInch ? CustomPaperSize.Unit.Inch : CustomPaperSize.Unit.Mm
+                            rjUseInch ? CustomPaperSize.Unit.Inch : CustomPaperSize.Unit.Mm
                     );
                     rjSettings.setCustomPaperSize(paperSize);
                 } else if (attributes.getString("rolltype").equals("MarkRoll")) {
@@ -507,7 +507,7 @@ public class BrotherCustomModule extends ReactContextBaseJavaModule {
                             ),
                             (float) attributes.getDouble("markverticaloffset"),
                             (float) attributes.getDouble("marklength"),
-                            useInch ? CustomPaperSize.Unit.Inch : CustomPaperSize.Unit.Mm
+                            rjUseInch ? CustomPaperSize.Unit.Inch : CustomPaperSize.Unit.Mm
                     );
                     rjSettings.setCustomPaperSize(paperSize);
                 }
@@ -517,10 +517,10 @@ public class BrotherCustomModule extends ReactContextBaseJavaModule {
                 rjSettings.setPrintOrientation(orientation ? PrintImageSettings.Orientation.Landscape : PrintImageSettings.Orientation.Portrait);
 
                 // Execute print
-                PrintError printError3 = driver.printImage(path, rjSettings);
-                if (printError3.getCode() != PrintError.ErrorCode.NoError) {
-                    Log.d("", "Error - Print Image: " + printError3.getCode());
-                    promise.reject("Error", "Error - Print Image: " + printError3.getCode());
+                PrintError rjError = driver.printImage(path, rjSettings);
+                if (rjError.getCode() != PrintError.ErrorCode.NoError) {
+                    Log.d("", "Error - Print Image: " + rjError.getCode());
+                    promise.reject("Error", "Error - Print Image: " + rjError.getCode());
                 } else {
                     Log.d("", "Success - Print Image");
                     promise.resolve("YES");
@@ -528,7 +528,7 @@ public class BrotherCustomModule extends ReactContextBaseJavaModule {
                 break;
             case "TD":
                 TDPrintSettings tdSettings = new TDPrintSettings(printer);
-                boolean useInch1 = attributes.getString("unit").equals("inch");
+                boolean tdUseInch = attributes.getString("unit").equals("inch");
 
                 if (attributes.getString("rolltype").equals("Roll")) {
                     CustomPaperSize paperSize = CustomPaperSize.newRollPaperSize(
@@ -539,7 +539,7 @@ public class BrotherCustomModule extends ReactContextBaseJavaModule {
                                     (float) attributes.getDouble("bottom"),
                                     (float) attributes.getDouble("right")
                             ),
-                            useInch1 ? CustomPaperSize.Unit.Inch : CustomPaperSize.Unit.Mm
+                            tdUseInch ? CustomPaperSize.Unit.Inch : CustomPaperSize.Unit.Mm
                     );
                     tdSettings.setCustomPaperSize(paperSize);
                 } else if (attributes.getString("rolltype").equals("DieCut")) {
@@ -554,7 +554,7 @@ public class BrotherCustomModule extends ReactContextBaseJavaModule {
                                     (float) attributes.getDouble("right")
                             ),
                             (float) attributes.getDouble("gaplength"),
-                            useInch1 ? CustomPaperSize.Unit.Inch : CustomPaperSize.Unit.Mm
+                            tdUseInch ? CustomPaperSize.Unit.Inch : CustomPaperSize.Unit.Mm
                     );
                     tdSettings.setCustomPaperSize(paperSize);
                 } else if (attributes.getString("rolltype").equals("MarkRoll")) {
@@ -569,7 +569,7 @@ public class BrotherCustomModule extends ReactContextBaseJavaModule {
                             ),
                             (float) attributes.getDouble("markverticaloffset"),
                             (float) attributes.getDouble("marklength"),
-                            useInch1 ? CustomPaperSize.Unit.Inch : CustomPaperSize.Unit.Mm
+                            tdUseInch ? CustomPaperSize.Unit.Inch : CustomPaperSize.Unit.Mm
                     );
                     tdSettings.setCustomPaperSize(paperSize);
                 }
@@ -579,10 +579,10 @@ public class BrotherCustomModule extends ReactContextBaseJavaModule {
                 tdSettings.setPrintOrientation(orientation ? PrintImageSettings.Orientation.Landscape : PrintImageSettings.Orientation.Portrait);
 
                 // Execute print
-                PrintError printError4 = driver.printImage(path, tdSettings);
-                if (printError4.getCode() != PrintError.ErrorCode.NoError) {
-                    Log.d("", "Error - Print Image: " + printError4.getCode());
-                    promise.reject("Error", "Error - Print Image: " + printError4.getCode());
+                PrintError tdError = driver.printImage(path, tdSettings);
+                if (tdError.getCode() != PrintError.ErrorCode.NoError) {
+                    Log.d("", "Error - Print Image: " + tdError.getCode());
+                    promise.reject("Error", "Error - Print Image: " + tdError.getCode());
                 } else {
                     Log.d("", "Success - Print Image");
                     promise.resolve("YES");
