@@ -189,7 +189,7 @@ public class ZebraCustomModule extends ReactContextBaseJavaModule {
           try {
             printerConnection = discoveredPrinterUsb.getConnection();
             printerConnection.open();
-          } catch (Exception con) {
+          } catch (Exception connectEx) {
             isReadyToPrint = -1;
             promise.reject("CONNECTION_ERROR", "Error - Unable to open connection.");
             return;
@@ -205,7 +205,7 @@ public class ZebraCustomModule extends ReactContextBaseJavaModule {
             isReadyToPrint = 0;
             promise.resolve("NO");
           }
-        } catch (Exception status) {
+        } catch (Exception statusEx) {
           isReadyToPrint = -1;
           promise.reject("CONNECTION_ERROR", "Error - Unable to fetch printer status.");
         }
@@ -301,8 +301,8 @@ public class ZebraCustomModule extends ReactContextBaseJavaModule {
         try {
           openConnection();
           sendImageToPrinter(this.printerConnection, imageUri, imageWidth, imageHeight, doubleHeight, rotation, promise);
-        } catch (ConnectionException | ZebraPrinterLanguageUnknownException qe) {
-          promise.reject("RECONNECT_FAILED", qe.getMessage());
+        } catch (ConnectionException | ZebraPrinterLanguageUnknownException connectEx) {
+          promise.reject("RECONNECT_FAILED", connectEx.getMessage());
         }
       }).start();
     } else if (this.discoveredPrinterUsb != null) {
@@ -376,7 +376,7 @@ public class ZebraCustomModule extends ReactContextBaseJavaModule {
     try {
       printerConnection.open();
       ZebraPrinter zebraPrinter = ZebraPrinterFactory.getInstance(printerConnection);
-      PrinterStatus printerStatus = (zebraPrinter.getCurrentStatus());
+      PrinterStatus printerStatus = zebraPrinter.getCurrentStatus();
 
       if (printerStatus.isReadyToPrint) {
         zebraPrinter.calibrate();
@@ -517,13 +517,11 @@ public class ZebraCustomModule extends ReactContextBaseJavaModule {
     // )                          - end of capture group
     // \\.                        - each 3 numbers above will end with a .
     //                               which is escaped to \.
-    boolean valid = ipAddress != null && ipAddress.matches(
+    return ipAddress != null && ipAddress.matches(
             "^(25[0-5]|2[0-4][0-9]|1?[0-9]{1,2})\\." +
                     "(25[0-5]|2[0-4][0-9]|1?[0-9]{1,2})\\." +
                     "(25[0-5]|2[0-4][0-9]|1?[0-9]{1,2})\\." +
                     "(25[0-5]|2[0-4][0-9]|1?[0-9]{1,2})$");
-
-    return valid;
   }
 
   public String convertBitmapToZplGFA(String path, int maxWidth, int maxHeight) {
