@@ -33,5 +33,5 @@ public abstract class NativeRNCustomTMSpec extends ReactContextBaseJavaModule im
      * This blocks the JavaScript thread until it returns, so implementations must answer quickly.
      */
     @ReactMethod(isBlockingSynchronousMethod = true)
-    public abstract boolean isRTL(String lang); // synchronous method to determine if the given language is RTL
+    public abstract boolean isRTL(String text); // synchronous method to determine if the given text is RTL
 }

@@ -62,12 +62,12 @@ class ProgressTask(name: String) {
         get() {
             // A negative value from the native layer is an error code, not a total, so it is
             // logged and reported to the caller as 0.
-            var getTotal: Int = JNIWrapper.ProgressGetTotalJNI(taskId)
-            if (getTotal < 0) {
-                handleResult(getTotal, "Failed to get total")
-                getTotal = 0
+            var result: Int = JNIWrapper.ProgressGetTotalJNI(taskId)
+            if (result < 0) {
+                handleResult(result, "Failed to get total")
+                result = 0
             }
-            return getTotal
+            return result
         }
 
     /**
